@@ -1,0 +1,74 @@
+package com.garbevan.hitsfm;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class color {
+        public static int black = 2131034145;
+        public static int ic_launcher_background = 2131034206;
+        public static int white = 2131034854;
+
+        private color() {
+        }
+    }
+
+    public static final class drawable {
+        public static int ic_launcher_background = 2131165323;
+        public static int ic_launcher_foreground = 2131165324;
+        public static int logo = 2131165333;
+        public static int p_fundo = 2131165405;
+
+        private drawable() {
+        }
+    }
+
+    public static final class id {
+        public static int btnPlay = 2131230818;
+        public static int btnWhatsapp = 2131230819;
+        public static int txtMusica = 2131231192;
+
+        private id() {
+        }
+    }
+
+    public static final class layout {
+        public static int activity_main = 2131427356;
+        public static int activity_splash = 2131427357;
+
+        private layout() {
+        }
+    }
+
+    public static final class mipmap {
+        public static int ic_launcher = 2131558400;
+        public static int ic_launcher_foreground = 2131558401;
+        public static int ic_launcher_round = 2131558402;
+
+        private mipmap() {
+        }
+    }
+
+    public static final class string {
+        public static int app_name = 2131689500;
+
+        private string() {
+        }
+    }
+
+    public static final class style {
+        public static int Base_Theme_GarbevanHitsFM = 2131755122;
+        public static int Theme_GarbevanHitsFM = 2131755625;
+
+        private style() {
+        }
+    }
+
+    public static final class xml {
+        public static int backup_rules = 2131886080;
+        public static int data_extraction_rules = 2131886081;
+
+        private xml() {
+        }
+    }
+}
