@@ -67,6 +67,7 @@ public class RadioServiceTest {
         AtomicInteger pcm = new AtomicInteger();
         ShadowAudioTrack.addAudioDataListener((faixa, dados, formato) -> pcm.addAndGet(dados.length));
 
+        MainActivity.musicaAtual = "Primeira Faixa"; // o que a tela leu do 7.html
         ServiceController<RadioService> controle = iniciar(RadioService.ACTION_PLAY);
         ExoPlayer player = player(controle.get());
         Estacao.esperar(() -> player.isPlaying() && pcm.get() > 16000, 20_000);
@@ -75,7 +76,7 @@ public class RadioServiceTest {
 
         Notification notificacao = shadowOf(controle.get()).getLastForegroundNotification();
         assertEquals("Radio Exemplo", notificacao.extras.getCharSequence(Notification.EXTRA_TITLE));
-        assertEquals("🎵 " + MainActivity.musicaAtual,
+        assertEquals("🎵 Primeira Faixa",
                 notificacao.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("PAUSAR", notificacao.actions[0].title);
         assertEquals("TOCAR", notificacao.actions[1].title);
