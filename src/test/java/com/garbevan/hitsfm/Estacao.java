@@ -14,16 +14,27 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
+
 import stubs.RadioServer;
 
-/** Põe a estação substituta no ar, em radio.example:8040, com faixas WAV curtas. */
-final class Estacao {
+/**
+ * Põe a estação substituta no ar, em radio.example:8040, com faixas WAV curtas, e a tira do ar
+ * no fim do teste.
+ */
+final class Estacao extends ExternalResource {
 
-    private Estacao() {
+    private RadioServer estacao;
+
+    @Override
+    protected void after() {
+        if (estacao != null) {
+            estacao.stop();
+        }
     }
 
     /** Grava uma faixa por título (um tom de 8 kHz, mono, 16 bits) e inicia a estação. */
-    static RadioServer noAr(File pasta, int segundos, String... titulos) throws IOException {
+    RadioServer noAr(File pasta, int segundos, String... titulos) throws IOException {
         for (int i = 0; i < titulos.length; i++) {
             int amostras = 8000 * segundos;
             ByteBuffer wav = ByteBuffer.allocate(44 + 2 * amostras).order(ByteOrder.LITTLE_ENDIAN);
@@ -37,7 +48,7 @@ final class Estacao {
             }
             Files.write(new File(pasta, titulos[i] + ".wav").toPath(), wav.array());
         }
-        RadioServer estacao = new RadioServer(pasta, 8040);
+        estacao = new RadioServer(pasta, 8040);
         estacao.start();
         return estacao;
     }

@@ -27,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
-import stubs.RadioServer;
-
 /** A tela: J1, o lado da tela de J2/J3, J4, J5, J8 e J9. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -39,13 +37,11 @@ public class MainActivityTest {
     @Rule
     public TemporaryFolder pasta = new TemporaryFolder();
 
-    private RadioServer estacao;
+    @Rule
+    public Estacao radio = new Estacao();
 
     @After
     public void limpar() {
-        if (estacao != null) {
-            estacao.stop();
-        }
         RadioService.isPlaying = false;
     }
 
@@ -117,7 +113,7 @@ public class MainActivityTest {
 
     @Test
     public void mostraAMusicaQueAEstacaoToca() throws Exception {
-        estacao = Estacao.noAr(pasta.getRoot(), 10, "Primeira Faixa");
+        radio.noAr(pasta.getRoot(), 10, "Primeira Faixa");
         MainActivity tela = Robolectric.setupActivity(MainActivity.class);
         TextView musica = tela.findViewById(R.id.txtMusica);
 

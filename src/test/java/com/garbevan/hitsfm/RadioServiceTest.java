@@ -13,7 +13,6 @@ import android.os.Looper;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -39,13 +38,11 @@ public class RadioServiceTest {
     @Rule
     public TemporaryFolder pasta = new TemporaryFolder();
 
-    private RadioServer estacao;
+    @Rule
+    public Estacao radio = new Estacao();
 
     @After
     public void limpar() {
-        if (estacao != null) {
-            estacao.stop();
-        }
         RadioService.isPlaying = false;
     }
 
@@ -63,7 +60,7 @@ public class RadioServiceTest {
 
     @Test
     public void playTocaAEstacaoEPauseParaOPlayer() throws Exception {
-        estacao = Estacao.noAr(pasta.getRoot(), 30, "Primeira Faixa");
+        RadioServer estacao = radio.noAr(pasta.getRoot(), 30, "Primeira Faixa");
         AtomicInteger pcm = new AtomicInteger();
         ShadowAudioTrack.addAudioDataListener((faixa, dados, formato) -> pcm.addAndGet(dados.length));
 
@@ -119,8 +116,7 @@ public class RadioServiceTest {
 
     @Test
     public void reconectaTresSegundosDepoisDaQueda() throws Exception {
-        File musicas = pasta.getRoot();
-        estacao = Estacao.noAr(musicas, 30, "Primeira Faixa");
+        RadioServer estacao = radio.noAr(pasta.getRoot(), 30, "Primeira Faixa");
         ServiceController<RadioService> controle = iniciar(RadioService.ACTION_PLAY);
         Estacao.esperar(() -> estacao.ouvintes() == 1, 10_000);
 
@@ -129,12 +125,11 @@ public class RadioServiceTest {
         // O ExoPlayer tenta sozinho algumas vezes antes de desistir com erro
         Estacao.esperar(() -> player.getPlayerError() != null, 30_000);
 
-        estacao = new RadioServer(musicas, 8040);
-        estacao.start();
+        RadioServer deVolta = radio.noAr(pasta.getRoot(), 30, "Primeira Faixa");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
         Thread.sleep(1000);
-        assertEquals(0, estacao.ouvintes());
-        Estacao.esperar(() -> estacao.ouvintes() == 1, 10_000);
+        assertEquals(0, deVolta.ouvintes());
+        Estacao.esperar(() -> deVolta.ouvintes() == 1, 10_000);
         controle.destroy();
     }
 }

@@ -37,7 +37,8 @@ public class RunApp {
     public void rodar() throws Exception {
         File musicas = new File("target/radio");
         musicas.mkdirs();
-        RadioServer estacao = Estacao.noAr(musicas, 6, "Abertura", "Segunda Faixa", "Terceira Faixa");
+        RadioServer estacao =
+                new Estacao().noAr(musicas, 6, "Abertura", "Segunda Faixa", "Terceira Faixa");
         AtomicLong audio = new AtomicLong();
         ShadowAudioTrack.addAudioDataListener((faixa, dados, formato) -> audio.addAndGet(dados.length));
 
