@@ -14,15 +14,15 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 
 import stubs.RadioServer;
 
 /**
- * Põe a estação substituta no ar, em radio.example:8040, com faixas WAV curtas, e a tira do ar
- * no fim do teste.
+ * Põe a estação substituta no ar, em radio.example:8040, com faixas WAV curtas numa pasta
+ * temporária. No fim do teste a tira do ar e limpa RadioService.isPlaying.
  */
-final class Estacao extends ExternalResource {
+final class Estacao extends TemporaryFolder {
 
     private RadioServer estacao;
 
@@ -31,6 +31,8 @@ final class Estacao extends ExternalResource {
         if (estacao != null) {
             estacao.stop();
         }
+        RadioService.isPlaying = false;
+        super.after();
     }
 
     /** Grava uma faixa por título (um tom de 8 kHz, mono, 16 bits) e inicia a estação. */

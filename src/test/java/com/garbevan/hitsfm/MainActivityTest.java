@@ -17,10 +17,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,15 +33,7 @@ public class MainActivityTest {
             RadioService.class.getName());
 
     @Rule
-    public TemporaryFolder pasta = new TemporaryFolder();
-
-    @Rule
     public Estacao radio = new Estacao();
-
-    @After
-    public void limpar() {
-        RadioService.isPlaying = false;
-    }
 
     private static int cor(Button botao) {
         return ((ColorDrawable) botao.getBackground()).getColor();
@@ -113,7 +103,7 @@ public class MainActivityTest {
 
     @Test
     public void mostraAMusicaQueAEstacaoToca() throws Exception {
-        radio.noAr(pasta.getRoot(), 10, "Primeira Faixa");
+        radio.noAr(radio.getRoot(), 10, "Primeira Faixa");
         MainActivity tela = Robolectric.setupActivity(MainActivity.class);
         TextView musica = tela.findViewById(R.id.txtMusica);
 

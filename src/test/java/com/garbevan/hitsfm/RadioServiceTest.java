@@ -17,10 +17,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,15 +34,7 @@ import stubs.RadioServer;
 public class RadioServiceTest {
 
     @Rule
-    public TemporaryFolder pasta = new TemporaryFolder();
-
-    @Rule
     public Estacao radio = new Estacao();
-
-    @After
-    public void limpar() {
-        RadioService.isPlaying = false;
-    }
 
     private static ServiceController<RadioService> iniciar(String acao) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RadioService.class);
@@ -60,7 +50,7 @@ public class RadioServiceTest {
 
     @Test
     public void playTocaAEstacaoEPauseParaOPlayer() throws Exception {
-        RadioServer estacao = radio.noAr(pasta.getRoot(), 30, "Primeira Faixa");
+        RadioServer estacao = radio.noAr(radio.getRoot(), 30, "Primeira Faixa");
         AtomicInteger pcm = new AtomicInteger();
         ShadowAudioTrack.addAudioDataListener((faixa, dados, formato) -> pcm.addAndGet(dados.length));
 
@@ -116,7 +106,7 @@ public class RadioServiceTest {
 
     @Test
     public void reconectaTresSegundosDepoisDaQueda() throws Exception {
-        RadioServer estacao = radio.noAr(pasta.getRoot(), 30, "Primeira Faixa");
+        RadioServer estacao = radio.noAr(radio.getRoot(), 30, "Primeira Faixa");
         ServiceController<RadioService> controle = iniciar(RadioService.ACTION_PLAY);
         Estacao.esperar(() -> estacao.ouvintes() == 1, 10_000);
 
@@ -125,7 +115,7 @@ public class RadioServiceTest {
         // O ExoPlayer tenta sozinho algumas vezes antes de desistir com erro
         Estacao.esperar(() -> player.getPlayerError() != null, 30_000);
 
-        RadioServer deVolta = radio.noAr(pasta.getRoot(), 30, "Primeira Faixa");
+        RadioServer deVolta = radio.noAr(radio.getRoot(), 30, "Primeira Faixa");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
         Thread.sleep(1000);
         assertEquals(0, deVolta.ouvintes());
