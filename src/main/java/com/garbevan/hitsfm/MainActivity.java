@@ -103,20 +103,23 @@ public class MainActivity extends AppCompatActivity {
      */
     private void carregarNomeMusica() {
         new Thread(() -> {
-            while (true) {
+            // Ends once the activity is destroyed, so a recreated screen leaves no reader behind
+            while (!isDestroyed()) {
                 try {
                     URL url = new URL("http://radio.example:8040/7.html");
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                    BufferedReader reader = new BufferedReader(
-                            new InputStreamReader(conn.getInputStream()));
-                    String linha = reader.readLine();
-                    reader.close();
+                    String linha;
+                    try (BufferedReader reader = new BufferedReader(
+                            new InputStreamReader(conn.getInputStream()))) {
+                        linha = reader.readLine();
+                    }
 
                     if (linha != null) {
-                        // Only the seventh comma-separated field is used. Lines with fewer than 7
-                        // fields are ignored, and the previous title stays on screen. For example,
+                        // Only the seventh comma-separated field is used; it runs to the end of the
+                        // line, so a title may hold commas. Lines with fewer than 7 fields are
+                        // ignored, and the previous title stays on screen. For example,
                         // "a,b,c,d,e,f,Song</body></html>" gives "Song".
-                        String[] partes = linha.split(",");
+                        String[] partes = linha.split(",", 7);
                         if (partes.length >= 7) {
                             String musica = partes[6].replace("</body></html>", "").trim();
                             // RadioService reads this field only when it builds its notification.
@@ -145,9 +148,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Destroying this activity also stops the service, and with it playback.
-        Intent stop = new Intent(this, RadioService.class);
-        stop.setAction(RadioService.ACTION_STOP);
-        stopService(stop);
+        // Destroying this activity also stops the service, and with it playback, unless it is
+        // only recreated for a configuration change such as a rotation.
+        if (!isChangingConfigurations()) {
+            Intent stop = new Intent(this, RadioService.class);
+            stop.setAction(RadioService.ACTION_STOP);
+            stopService(stop);
+        }
     }
 }

@@ -171,6 +171,7 @@ public class RadioService extends Service {
         super.onDestroy();
 
         stopForeground(true);
+        isPlaying = false; // 🔴 ATUALIZA ESTADO
 
         // The null check makes release run only once. Setting player to null lets a pending retry
         // see that the player is gone.
@@ -189,7 +190,10 @@ public class RadioService extends Service {
             try {
                 if (player != null) {
                     player.prepare();
-                    player.play();
+                    // Só volta a tocar se o usuário não pausou
+                    if (isPlaying) {
+                        player.play();
+                    }
                 }
             } catch (Exception ignored) {}
         }, 3000); // tenta reconectar após 3 segundos

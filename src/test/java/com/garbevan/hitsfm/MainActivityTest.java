@@ -1,6 +1,7 @@
 package com.garbevan.hitsfm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,6 +16,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Rule;
@@ -102,13 +106,42 @@ public class MainActivityTest {
     }
 
     @Test
+    public void girarATelaNaoParaOServicoNemDeixaLeituraParaTras() throws Exception {
+        Set<Thread> antes = leituras();
+        RadioService.isPlaying = true;
+        ActivityController<MainActivity> controle = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowApplication app = shadowOf(controle.get().getApplication());
+        Estacao.esperar(() -> leituras().size() > antes.size(), 5_000);
+        Set<Thread> daPrimeira = leituras();
+        daPrimeira.removeAll(antes);
+
+        controle.recreate();
+        assertNull(app.getNextStoppedService());
+        Button play = controle.get().findViewById(R.id.btnPlay);
+        assertEquals("⏸ PARAR RÁDIO", play.getText().toString());
+        // A leitura da tela antiga acaba, no máximo depois da espera de 5 s
+        Estacao.esperar(() -> daPrimeira.stream().noneMatch(Thread::isAlive), 10_000);
+    }
+
+    /** As threads vivas que leem o 7.html. */
+    private static Set<Thread> leituras() {
+        Set<Thread> leituras = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, pilha) -> {
+            if (Arrays.stream(pilha).anyMatch(p -> p.getMethodName().contains("carregarNomeMusica"))) {
+                leituras.add(thread);
+            }
+        });
+        return leituras;
+    }
+
+    @Test
     public void mostraAMusicaQueAEstacaoToca() throws Exception {
-        radio.noAr(radio.getRoot(), 10, "Primeira Faixa");
+        radio.noAr(radio.getRoot(), 10, "Tom, Primeira Faixa");
         MainActivity tela = Robolectric.setupActivity(MainActivity.class);
         TextView musica = tela.findViewById(R.id.txtMusica);
 
-        Estacao.esperar(() -> musica.getText().toString().equals("🎵 Primeira Faixa"), 10_000);
-        assertEquals("Primeira Faixa", MainActivity.musicaAtual);
+        Estacao.esperar(() -> musica.getText().toString().equals("🎵 Tom, Primeira Faixa"), 10_000);
+        assertEquals("Tom, Primeira Faixa", MainActivity.musicaAtual);
     }
 
     @Test

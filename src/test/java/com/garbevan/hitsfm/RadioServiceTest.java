@@ -122,4 +122,20 @@ public class RadioServiceTest {
         Estacao.esperar(() -> deVolta.ouvintes() == 1, 10_000);
         controle.destroy();
     }
+
+    @Test
+    public void pausadoReconectaSemVoltarATocar() throws Exception {
+        ServiceController<RadioService> controle = iniciar(RadioService.ACTION_PLAY);
+        ExoPlayer player = player(controle.get());
+        Intent pause = new Intent(controle.get(), RadioService.class);
+        controle.withIntent(pause.setAction(RadioService.ACTION_PAUSE)).startCommand(0, 2);
+        // Sem estação no ar: a conexão falha com o usuário em pausa
+        Estacao.esperar(() -> player.getPlayerError() != null, 30_000);
+
+        RadioServer deVolta = radio.noAr(radio.getRoot(), 30, "Primeira Faixa");
+        Estacao.esperar(() -> deVolta.ouvintes() == 1, 10_000);
+        assertFalse(player.getPlayWhenReady());
+        assertFalse(RadioService.isPlaying);
+        controle.destroy();
+    }
 }
