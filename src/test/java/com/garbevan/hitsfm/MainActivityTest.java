@@ -111,9 +111,13 @@ public class MainActivityTest {
         RadioService.isPlaying = true;
         ActivityController<MainActivity> controle = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowApplication app = shadowOf(controle.get().getApplication());
-        Estacao.esperar(() -> leituras().size() > antes.size(), 5_000);
-        Set<Thread> daPrimeira = leituras();
-        daPrimeira.removeAll(antes);
+        // Pela diferença, e não pela contagem: leituras de telas fechadas noutros testes acabam
+        Set<Thread> daPrimeira = new HashSet<>();
+        Estacao.esperar(() -> {
+            daPrimeira.addAll(leituras());
+            daPrimeira.removeAll(antes);
+            return !daPrimeira.isEmpty();
+        }, 5_000);
 
         controle.recreate();
         assertNull(app.getNextStoppedService());
