@@ -43,7 +43,6 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        Intent checkIntent = new Intent(this, RadioService.class);
         // Restores the toggle from the service's static flag, so a recreated activity matches
         // playback that is already running.
         if (RadioService.isPlaying) {
