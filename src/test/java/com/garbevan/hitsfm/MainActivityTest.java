@@ -29,7 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
-/** A tela: J1, o lado da tela de J2/J3, J4, J5, J8 e J9. */
+/**
+ * A tela: abrir, o play e o pause do lado da tela, o título da música, o WhatsApp, a tela nova
+ * com o serviço tocando e o fim da tela.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowPendingIntent;
 
 import stubs.RadioServer;
 
-/** O serviço: J2/J3 tocando a estação, J6 a notificação, J7 a reconexão, J9 o fim. */
+/** O serviço: o play e o pause tocando a estação, a notificação, a reconexão e o fim. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioServiceTest {
 
